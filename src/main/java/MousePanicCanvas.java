@@ -289,7 +289,7 @@ public class MousePanicCanvas extends Canvas implements Runnable {
       } catch (final IOException ex) {
       }
       needsReload = false;
-    } else if ((screenState == -1) && (needsReload == false)) {
+    } else if ((screenState == -1) && (needsReload == false) && !introActive) {
       logoTimer++;
       // At 35 ticks of about 100 ms, the logo shows for about 3.5 s. needsReload makes the next
       // tick load the title image.
@@ -1048,6 +1048,7 @@ public class MousePanicCanvas extends Canvas implements Runnable {
         if ((keyCode == -7) && !GameEngine.showingHint
             && GameEngine.timeUp && (GameEngine.gameOver == false)) {
           screenState = 1;
+          gameOverShown = false;
           GameEngine.prepareLevel();
           GameEngine.resetBoard();
           GameEngine.showingHint = true;

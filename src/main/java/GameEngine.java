@@ -144,9 +144,9 @@ public class GameEngine {
         final int cell = Level.cells[row * 8 + column];
         if (cell == 6) {
           mouseCaught[i] = true;
-          MousePanicCanvas.timeLeft += BONUS;
           bonusTime = true;
           MousePanicCanvas.hintTimer = MousePanicCanvas.initialTime;
+          MousePanicCanvas.timeLeft += BONUS;
           continue;
         }
         if ((cell >= 1) && (cell <= 4)) {

@@ -92,8 +92,8 @@ public class GameplayTest {
     phone = Phone.atTitle();
     phone.playLevel(1);
     phone.cheese(5, 1, 3);
-    phone.waitFor(() -> phone.number("MousePanicCanvas", "level") == 2, 15000);
-    assertTrue(phone.flag("GameEngine", "showingHint"));
+    phone.waitFor(() -> phone.number("MousePanicCanvas", "level") == 2
+        && phone.flag("GameEngine", "showingHint"), 15000);
     assertEquals(40, time());
   }
 
@@ -134,6 +134,7 @@ public class GameplayTest {
     phone.playLevel(1);
     phone.keys(Phone.RIGHT_SOFT);
     assertTrue(phone.flag("MousePanicCanvas", "paused"));
+    Thread.sleep(300);
     final int time = time();
     final int x = mouseX();
     Thread.sleep(2000);

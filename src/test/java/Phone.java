@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
  */
 class Phone {
 
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6,
       RIGHT_SOFT = -7, KEY_0 = 48, KEY_2 = 50, KEY_5 = 53;
 
   /** The placeholder colours of the intro, the publisher logo, the title and the garden. */
@@ -107,7 +107,7 @@ class Phone {
       return -1;
     }
     final int[] rgb = new int[1];
-    call(image, "getRGB", rgb, 0, 1, 88, 100, 1, 1);
+    call(image, "getRGB", rgb, 0, 1, 88, 130, 1, 1);
     return rgb[0] & 0xFFFFFF;
   }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,8 +61,8 @@ public class SendPromptTest {
     paidSend(1);
     assertEquals(17, phone.screenState());
     paidSend(2);
-    phone.waitFor(() -> phone.number("MousePanicCanvas", "level") == 4, 3000);
-    assertTrue(phone.flag("GameEngine", "showingHint"));
+    phone.waitFor(() -> phone.number("MousePanicCanvas", "level") == 4
+        && phone.flag("GameEngine", "showingHint"), 3000);
     phone.waitFor(() -> !phone.flag("GameEngine", "showingHint"), 8000);
     phone.keys(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.KEY_5);
     assertEquals(3, phone.of("sendCount"));

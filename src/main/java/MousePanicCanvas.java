@@ -708,15 +708,15 @@ public class MousePanicCanvas extends Canvas implements Runnable {
   /** 绘制出计数器。 */
   public static void drawTimer(final Graphics g) {
     // Eight black copies around the centre, then a white copy on top, give a 1-px outline.
-    drawColoredText(g, String.valueOf("") + timeLeft, 87, 1, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 88, 1, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 89, 1, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 87, 2, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 89, 2, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 87, 3, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 88, 3, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 89, 3, 0x000000);
-    drawColoredText(g, String.valueOf("") + timeLeft, 88, 2, 0xFFFFFF);
+    drawColoredText(g, String.valueOf(timeLeft), 87, 1, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 88, 1, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 89, 1, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 87, 2, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 89, 2, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 87, 3, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 88, 3, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 89, 3, 0x000000);
+    drawColoredText(g, String.valueOf(timeLeft), 88, 2, 0xFFFFFF);
 
   }
 

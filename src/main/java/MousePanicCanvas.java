@@ -983,23 +983,23 @@ public class MousePanicCanvas extends Canvas implements Runnable {
           if ((keyCode == Canvas.KEY_NUM2) || (keyCode == -1)) {
             // The cursor moves one 22-px cell at a time. It is clamped to 0..154, which is 7
             // cells, so it stays on the 8x8 grid.
-            GameEngine.cursorY -= 22;
+            GameEngine.cursorY -= GameEngine.CELL;
             if (GameEngine.cursorY < 0) {
               GameEngine.cursorY = 0;
             }
           } else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == -2)) {
-            GameEngine.cursorY += 22;
+            GameEngine.cursorY += GameEngine.CELL;
             if (GameEngine.cursorY > 154) {
               GameEngine.cursorY = 154;
             }
           }
           if ((keyCode == Canvas.KEY_NUM4) || (keyCode == -3)) {
-            GameEngine.cursorX -= 22;
+            GameEngine.cursorX -= GameEngine.CELL;
             if (GameEngine.cursorX < 0) {
               GameEngine.cursorX = 0;
             }
           } else if ((keyCode == Canvas.KEY_NUM6) || (keyCode == -4)) {
-            GameEngine.cursorX += 22;
+            GameEngine.cursorX += GameEngine.CELL;
             if (GameEngine.cursorX > 154) {
               GameEngine.cursorX = 154;
             }
@@ -1007,7 +1007,8 @@ public class MousePanicCanvas extends Canvas implements Runnable {
 
           // The board is 8 cells of 22 px per row. Example: cursorX 44, cursorY 66 → 3 * 8 + 2 =
           // 26.
-          cellIndex = (GameEngine.cursorY / 22 * 8) + (GameEngine.cursorX / 22);
+          cellIndex = (GameEngine.cursorY / GameEngine.CELL * 8)
+              + (GameEngine.cursorX / GameEngine.CELL);
           // Only cells holding 0..4 can be edited. Pressing 5 cycles them 0→1→2→3→4→0 and leaves
           // other values untouched.
           if (((keyCode == Canvas.KEY_NUM5) || (keyCode == -5))

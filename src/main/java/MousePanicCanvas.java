@@ -1012,8 +1012,8 @@ public class MousePanicCanvas extends Canvas implements Runnable {
           // Only cells holding 0..4 can be edited. Pressing 5 cycles them 0→1→2→3→4→0 and leaves
           // other values untouched.
           if (((keyCode == Canvas.KEY_NUM5) || (keyCode == -5))
-              && (((Level.cells[cellIndex]) >= 0))
-              && (((Level.cells[cellIndex]) <= 4))) {
+              && (Level.cells[cellIndex] >= 0)
+              && (Level.cells[cellIndex] <= 4)) {
             Level.cells[cellIndex]++;
             if (Level.cells[cellIndex] > 4) {
               Level.cells[cellIndex] = 0;
@@ -1022,8 +1022,8 @@ public class MousePanicCanvas extends Canvas implements Runnable {
 
           // 0 resets an editable cell to 0.
           if ((keyCode == Canvas.KEY_NUM0)
-              && (((Level.cells[cellIndex]) >= 0))
-              && ((((Level.cells[cellIndex]) <= 4)))) {
+              && (Level.cells[cellIndex] >= 0)
+              && (Level.cells[cellIndex] <= 4)) {
             Level.cells[cellIndex] = 0;
           }
 

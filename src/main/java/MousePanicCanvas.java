@@ -107,10 +107,10 @@ public class MousePanicCanvas extends Canvas implements Runnable {
 
   private int idleCounter = 0;
 
-  // / 显示帮助时所在的页码
+  /** 显示帮助时所在的页码. */
   private int helpPage = 1;
 
-  // / 点OK时所跳转到的页码
+  /** 点OK时所跳转到的页码. */
   private int helpNextPage = 2;
 
   /** 开始图片的记数. */
@@ -132,10 +132,10 @@ public class MousePanicCanvas extends Canvas implements Runnable {
   /**
    * Construct a MousePanicCanvas.
    * 
-   * @param w
+   * @param midlet
    *          The MIDlet object which created us.
    */
-  public MousePanicCanvas(final MousePanic2MIDlet w) {
+  public MousePanicCanvas(final MousePanic2MIDlet midlet) {
     try {// 打开或创建计费记录文件。
       // The store holds a single record: the send count as a 4-byte big-endian int from
       // DataOutputStream.writeInt. If opening fails, recordStore stays null, the next block
@@ -180,7 +180,7 @@ public class MousePanicCanvas extends Canvas implements Runnable {
 
     game = null;
 
-    midlet = w;
+    this.midlet = midlet;
     initialized = true;
 
     try {
